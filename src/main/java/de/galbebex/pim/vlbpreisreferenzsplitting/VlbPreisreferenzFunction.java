@@ -39,8 +39,8 @@ public class VlbPreisreferenzFunction implements Function<SQSEvent, SQSBatchResp
     private final OriginaldateiDownloader originaldateiDownloader;
 
 	/**
-	 * Returns null instead of a batch response, so any thrown exception fails the whole event and
-	 * no partial batch failure is reported.
+	 * Returns an empty batch response; any thrown exception fails the whole event and no partial
+	 * batch failure is reported.
 	 */
 	@Override
 	public SQSBatchResponse apply(SQSEvent event) {
@@ -50,7 +50,7 @@ public class VlbPreisreferenzFunction implements Function<SQSEvent, SQSBatchResp
 		// split never runs.
 		monitorFileSize(fileInformationDto);
 		splitAndPublish(fileInformationDto);
-		return null;
+		return new SQSBatchResponse(List.of());
 	}
 
 	private FileInformationDto readFileInformationDto(SQSEvent event) {

@@ -30,7 +30,8 @@ public class AwsConfig {
   /**
    * Hostname and port of the localstack endpoint, used only when use-localstack is true.
    */
-  private static final String LOCALSTACK_ENDPOINT = "http://localstack:4566";
+  @Value("${libri.aws.localstack-endpoint:http://localstack:4566}")
+  private String LOCALSTACK_ENDPOINT;
 
   @Value("${libri.aws.use-localstack}")
   private boolean useLocalstack;
