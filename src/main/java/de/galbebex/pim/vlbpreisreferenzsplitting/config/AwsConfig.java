@@ -31,7 +31,7 @@ public class AwsConfig {
    * Hostname and port of the localstack endpoint, used only when use-localstack is true.
    */
   @Value("${libri.aws.localstack-endpoint:http://localstack:4566}")
-  private String LOCALSTACK_ENDPOINT;
+  private String localstackEndpoint;
 
   @Value("${libri.aws.use-localstack}")
   private boolean useLocalstack;
@@ -60,7 +60,7 @@ public class AwsConfig {
   public S3Client s3Client(@Autowired(required = false) AwsCredentialsProvider awsCredentialsProvider) {
     S3ClientBuilder builder = S3Client.builder();
     if (useLocalstack) {
-      builder.endpointOverride(URI.create(LOCALSTACK_ENDPOINT));
+      builder.endpointOverride(URI.create(localstackEndpoint));
 	} else {
       builder.region(Region.EU_CENTRAL_1);
     }
@@ -78,7 +78,7 @@ public class AwsConfig {
 	  public SqsClient sqsClient(@Autowired(required = false) AwsCredentialsProvider awsCredentialsProvider) {
 	    SqsClientBuilder builder = SqsClient.builder();
 	    if (useLocalstack) {
-	      builder.endpointOverride(URI.create(LOCALSTACK_ENDPOINT));
+	      builder.endpointOverride(URI.create(localstackEndpoint));
 		} else {
 	      builder.region(Region.EU_CENTRAL_1);
 	    }
@@ -95,7 +95,7 @@ public class AwsConfig {
 	public SnsClient snsClient(@Autowired(required = false) AwsCredentialsProvider awsCredentialsProvider) {
 		SnsClientBuilder builder = SnsClient.builder();
 		if (useLocalstack) {
-			builder.endpointOverride(URI.create(LOCALSTACK_ENDPOINT));
+			builder.endpointOverride(URI.create(localstackEndpoint));
 		} else {
 			builder.region(Region.EU_CENTRAL_1);
 		}
@@ -113,7 +113,7 @@ public class AwsConfig {
 			@Autowired(required = false) AwsCredentialsProvider awsCredentialsProvider) {
 		CloudWatchClientBuilder builder = CloudWatchClient.builder();
 		if (useLocalstack) {
-			builder.endpointOverride(URI.create(LOCALSTACK_ENDPOINT));
+			builder.endpointOverride(URI.create(localstackEndpoint));
 		} else {
 			builder.region(Region.EU_CENTRAL_1);
 		}
