@@ -1,9 +1,6 @@
 package de.galbebex.pim.vlbpreisreferenzsplitting.service;
 
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 
 import lombok.RequiredArgsConstructor;
 
@@ -56,10 +53,6 @@ public class MetricService {
     }
 
     private MetricDatum createMetricDatumFor(String metricName, Dimension dimension, Double value, StandardUnit unit) {
-        // Round-trips the current UTC time through its ISO-8601 text, which keeps the same
-        // instant; the result is used as the datum timestamp.
-        String time = ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_INSTANT);
-        Instant instant = Instant.parse(time);
         // The environment is read per call, so the dimension is built fresh each time rather than
         // held in a constant.
         Dimension envDimension = Dimension.builder().name("Environment").value(environment).build();
@@ -68,7 +61,7 @@ public class MetricService {
                 .metricName(metricName)
                 .unit(unit)
                 .value(value)
-                .timestamp(instant)
+                .timestamp(Instant.now())
                 .dimensions(dimension, envDimension)
                 .build();
     }
