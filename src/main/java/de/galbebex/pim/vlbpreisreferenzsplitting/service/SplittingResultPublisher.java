@@ -59,8 +59,7 @@ public class SplittingResultPublisher {
     private static List<List<String>> partitionToBatchLimit(List<String> list) {
         List<List<String>> partitions = new ArrayList<>();
         for (int i = 0; i < list.size(); i += MAX_MESSAGE_COUNT_PER_BATCH) {
-            List<String> subList = list.subList(i, Math.min(i + MAX_MESSAGE_COUNT_PER_BATCH, list.size()));
-            partitions.add(subList);
+            partitions.add(list.subList(i, Math.min(i + MAX_MESSAGE_COUNT_PER_BATCH, list.size())));
         }
         return partitions;
     }
@@ -76,8 +75,7 @@ public class SplittingResultPublisher {
         for (int i = 0; i < preisreferenzXmlContents.size(); i++) {
             // Entry ids only need to be unique within one batch, so the index restarts at 0 in
             // every partition.
-            SendMessageBatchRequestEntry messageBatchEntry = createMessageBatchEntry(fileInformationDto, preisreferenzXmlContents.get(i), i);
-            list.add(messageBatchEntry);
+            list.add(createMessageBatchEntry(fileInformationDto, preisreferenzXmlContents.get(i), i));
         }
         return list;
     }
